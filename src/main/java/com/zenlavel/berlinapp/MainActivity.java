@@ -80,17 +80,16 @@ public class MainActivity extends CordovaActivity {
      * for other schemes or when fewer than two comma parts follow the colon.
      */
     private Map<String, String> getAppLinkGeoCoords() {
-        String scheme, schemeSpecificPart;
+        String scheme, dataString;
         String[] geo, coordinates;
         Uri intentData = this.getIntent().getData();
         Map<String, String> result = null;
 
         if (intentData != null) {
-            String schemaSpecific = intentData.toString();
-            schemeSpecificPart = schemaSpecific;
+            dataString = intentData.toString();
             scheme = intentData.getScheme();
             if (scheme.equals("geo")) {
-                geo = schemeSpecificPart.split(":");
+                geo = dataString.split(":");
                 if (geo.length > 1) {
                     coordinates = geo[1].split(",");
                     if (coordinates.length > 1) {
@@ -111,17 +110,16 @@ public class MainActivity extends CordovaActivity {
      * "52.52" once "q=" is removed, and lng "13.40". Returns null otherwise.
      */
     private Map<String, String> getAppLinkNavigationCoords() {
-        String scheme, schemeSpecificPart;
+        String scheme, dataString;
         String[] navigation, coordinates;
         Uri intentData = this.getIntent().getData();
         Map<String, String> result = null;
 
         if (intentData != null) {
-            String schemaSpecific = intentData.toString();
-            schemeSpecificPart = schemaSpecific;
+            dataString = intentData.toString();
             scheme = intentData.getScheme();
             if (scheme.equals("google.navigation")) {
-                navigation = schemeSpecificPart.split(":");
+                navigation = dataString.split(":");
                 if (navigation.length > 1) {
                     coordinates = navigation[1].split(",");
                     if (coordinates.length > 1) {
